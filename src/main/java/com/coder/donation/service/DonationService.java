@@ -120,7 +120,7 @@ public class DonationService {
     public DonationResponseDTO getDonationByTransactionId(String transactionId) {
         log.info("Fetching donation by transaction ID: {}", transactionId);
         VisitorDonations donation = donationRepository.findByDonationTransactionId(transactionId)
-                .orElseThrow(() -> new DonationNotFoundException("Transaction ID: " + transactionId));
+                .orElseThrow(() -> new DonationNotFoundException("Transaction ID", transactionId));
         return convertToResponseDTO(donation, null);
     }
 
