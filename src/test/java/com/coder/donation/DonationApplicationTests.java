@@ -10,11 +10,17 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.coder.donation.model.VisitorDonations;
 import com.coder.donation.repository.DonationRepository;
 import com.coder.donation.service.DonationIdGenerator;
+import com.coder.donation.service.EmailService;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.jayway.jsonpath.JsonPath;
+
+import jakarta.mail.Multipart;
+import jakarta.mail.Part;
+import jakarta.mail.internet.MimeMessage;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -54,6 +60,31 @@ class DonationApplicationTests {
 
     @Autowired
     DonationIdGenerator idGenerator;
+
+    @Autowired
+    EmailService emailService;
+
+    static MimeMessage mailTo(String address) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            MimeMessage[] mails = greenMail.getReceivedMessagesForDomain(address);
+            if (mails.length > 0) {
+                return mails[0];
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No mail to " + address);
+    }
+
+    static String text(Part part) throws Exception {
+        if (part.getContent() instanceof Multipart multipart) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < multipart.getCount(); i++) {
+                text.append(text(multipart.getBodyPart(i)));
+            }
+            return text.toString();
+        }
+        return part.getContent().toString();
+    }
 
     @BeforeEach
     void clean() {
@@ -161,5 +192,51 @@ class DonationApplicationTests {
         assertThat(donationRepository.findByDonationDateBetween(today.plusDays(1), today.plusDays(2))).isEmpty();
         assertThat(idGenerator.generateDonationIdForYear(today.getYear())).isEqualTo("DONATION/" + YEAR + "/002");
         assertThat(idGenerator.generateDonationIdForYear(1999)).isEqualTo("DONATION/1999/001");
+    }
+
+    @Test
+    void receiptUrlServesTheUploadedFile() throws Exception {
+        String id = create("Asha", "asha@example.com", "TXN-1001", true);
+
+        // the path of the receiptUrl that createStoresReceiptAndNumbersIds checks
+        mvc.perform(get("/api/files/receipt/" + id.replace("/", "_") + ".pdf"))
+                .andExpect(status().isOk())
+                .andExpect(content().contentType("application/pdf"))
+                .andExpect(content().bytes(RECEIPT));
+        mvc.perform(get("/api/files/receipt/NO_SUCH_FILE.pdf")).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void certificatePageShowsTheDonation() throws Exception {
+        String id = create("Asha Rao", "asha@example.com", "TXN-1001", false);
+
+        mvc.perform(get("/certificate/donation-certificate.html").param("visitorId", id))
+                .andExpect(status().isOk())
+                .andExpect(content().string(containsString("Asha Rao")))
+                .andExpect(content().string(containsString(id)));
+    }
+
+    @Test
+    void confirmationMailLinksCertificateAndOnlyAnExistingReceipt() throws Exception {
+        String id = create("Meera", "meera@example.com", "TXN-3001", true);
+        create("Kiran", "kiran@example.com", "TXN-3002", false);
+
+        String mail = text(mailTo("meera@example.com"));
+        assertThat(mail).contains("Meera",
+                "http://localhost:8080/certificate/donation-certificate.html?visitorId=DONATION%2F" + YEAR + "%2F001",
+                "http://localhost:8080/api/files/receipt/" + id.replace("/", "_") + ".pdf");
+        assertThat(text(mailTo("kiran@example.com"))).contains("Kiran").doesNotContain("/api/files/receipt/");
+    }
+
+    @Test
+    void simpleMailEscapesTheDonorName() throws Exception {
+        VisitorDonations donation = new VisitorDonations();
+        donation.setVisitorId("DONATION/" + YEAR + "/009");
+        donation.setVisitorName("<Bob>");
+        donation.setVisitorEmailId("bob@example.com");
+        donation.setDonationAmount(100.0);
+        emailService.sendSimpleDonationEmail(donation);
+
+        assertThat(text(mailTo("bob@example.com"))).contains("&lt;Bob&gt;").doesNotContain("<Bob>");
     }
 }

@@ -9,6 +9,8 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 import org.springframework.util.StringUtils;
 import org.springframework.web.multipart.MultipartFile;
@@ -39,5 +41,10 @@ public class FileStorageService {
         } catch (IOException e) {
             throw new UncheckedIOException("Could not delete receipt file " + fileName, e);
         }
+    }
+
+    // Not readable when no such file is stored
+    public Resource loadReceiptFile(String fileName) {
+        return new FileSystemResource(Paths.get(uploadDir).resolve(fileName));
     }
 }
