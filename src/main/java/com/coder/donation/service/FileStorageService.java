@@ -26,9 +26,8 @@ public class FileStorageService {
         String extension = StringUtils.getFilenameExtension(file.getOriginalFilename());
         String fileName = donationId.replace("/", "_") + (extension != null ? "." + extension : "");
         try (InputStream in = file.getInputStream()) {
-            Path dir = Paths.get(uploadDir);
-            Files.createDirectories(dir);
-            Files.copy(in, dir.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
+            Files.createDirectories(Paths.get(uploadDir));
+            Files.copy(in, receiptPath(fileName), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException("Could not store receipt file " + fileName, e);
         }
@@ -37,7 +36,7 @@ public class FileStorageService {
 
     public void deleteReceiptFile(String fileName) {
         try {
-            Files.deleteIfExists(Paths.get(uploadDir).resolve(fileName));
+            Files.deleteIfExists(receiptPath(fileName));
         } catch (IOException e) {
             throw new UncheckedIOException("Could not delete receipt file " + fileName, e);
         }
@@ -45,6 +44,10 @@ public class FileStorageService {
 
     // Not readable when no such file is stored
     public Resource loadReceiptFile(String fileName) {
-        return new FileSystemResource(Paths.get(uploadDir).resolve(fileName));
+        return new FileSystemResource(receiptPath(fileName));
+    }
+
+    private Path receiptPath(String fileName) {
+        return Paths.get(uploadDir).resolve(fileName);
     }
 }
