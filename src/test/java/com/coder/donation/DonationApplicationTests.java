@@ -1,6 +1,7 @@
 package com.coder.donation;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
@@ -33,6 +34,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.http.HttpMethod;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.ActiveProfiles;
@@ -117,7 +119,19 @@ class DonationApplicationTests {
                 .andExpect(jsonPath("$.receiptUrl").value("http://localhost:8080/api/files/receipt/DONATION_" + YEAR + "_001.pdf"));
         assertThat(Path.of("target/test-uploads/DONATION_" + YEAR + "_001.pdf")).hasBinaryContent(RECEIPT);
 
-        assertThat(create("Ravi", "ravi@example.com", "TXN-1002", false)).isEqualTo("DONATION/" + YEAR + "/002");
+        String ravi = create("Ravi", "ravi@example.com", "TXN-1002", false);
+        assertThat(ravi).isEqualTo("DONATION/" + YEAR + "/002");
+
+        // after a delete, and past a row dated in another year, new ids skip those in use
+        mvc.perform(delete("/api/donations").param("visitorId", "DONATION/" + YEAR + "/001")).andExpect(status().isOk());
+        send(multipart("/api/donations").param("donationDate", "2020-05-01"), "Old", "old@example.com", "TXN-1003")
+                .andExpect(jsonPath("$.visitorId").value("DONATION/" + YEAR + "/003"));
+        assertThat(create("Meera", "meera@example.com", "TXN-1004", false)).isEqualTo("DONATION/" + YEAR + "/004");
+        // a second submission that drew the same id is refused, not merged over the first
+        VisitorDonations twin = new VisitorDonations();
+        twin.setVisitorId(ravi);
+        assertThatThrownBy(() -> donationRepository.saveAndFlush(twin)).isInstanceOf(DataIntegrityViolationException.class);
+        assertThat(donationRepository.findById(ravi)).get().extracting("visitorName").isEqualTo("Ravi");
     }
 
     @Test

@@ -13,13 +13,14 @@ import lombok.NoArgsConstructor;
 
 import org.hibernate.annotations.CreationTimestamp;
 import org.hibernate.annotations.UpdateTimestamp;
+import org.springframework.data.domain.Persistable;
 
 @Data
 @NoArgsConstructor
 @AllArgsConstructor
 @Entity
 @Table(name="visitor_donations_info")
-public class VisitorDonations {
+public class VisitorDonations implements Persistable<String> {
     /**
      * The visitor ID is the primary key, so a second row with the same visitorId cannot be stored.
      */
@@ -48,4 +49,15 @@ public class VisitorDonations {
     private LocalDateTime createdAt;
     @UpdateTimestamp
     private LocalDateTime updatedAt;
+
+    @Override
+    public String getId() {
+        return visitorId;
+    }
+
+    // New until saved, so save() inserts it and a taken visitorId is refused instead of merged over
+    @Override
+    public boolean isNew() {
+        return createdAt == null;
+    }
 }

@@ -17,8 +17,9 @@ public class DonationIdGenerator {
 
     /**
      * The sequence is the count of rows dated in the current year plus one, so 41 donations in
-     * 2024 give DONATION/2024/042. Deleting a row lowers the count and lets the next call repeat
-     * an existing id, and two concurrent calls can read the same count.
+     * 2024 give DONATION/2024/042, moved past any id already taken: a deleted row lowers the count
+     * and a row dated in another year is not counted. Two concurrent calls can still read the same
+     * count; the second save of that id is then refused, as VisitorDonations is inserted when new.
      */
     public String generateDonationId() {
         int currentYear = Year.now().getValue();
@@ -28,6 +29,9 @@ public class DonationIdGenerator {
 
         // Next number
         long nextNumber = count + 1;
+        while (donationRepository.existsById(String.format("%s/%d/%03d", PREFIX, currentYear, nextNumber))) {
+            nextNumber++;
+        }
 
         // Format: 001, 002, 003...
         String sequence = String.format("%03d", nextNumber);
@@ -43,6 +47,9 @@ public class DonationIdGenerator {
     public String generateDonationIdForYear(int year) {
         long count = donationRepository.countByYear(year);
         long nextNumber = count + 1;
+        while (donationRepository.existsById(String.format("%s/%d/%03d", PREFIX, year, nextNumber))) {
+            nextNumber++;
+        }
         // %03d pads to at least three digits; from 1000 the sequence simply grows wider, so ids
         // are not fixed width.
         String sequence = String.format("%03d", nextNumber);

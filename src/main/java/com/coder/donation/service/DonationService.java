@@ -79,7 +79,7 @@ public class DonationService {
         }
 
         // Save to database
-        VisitorDonations savedDonation = donationRepository.save(donation);
+        VisitorDonations savedDonation = donationRepository.saveAndFlush(donation);
         log.info("Donation saved successfully with ID: {}", savedDonation.getVisitorId());
 
         // Send email
