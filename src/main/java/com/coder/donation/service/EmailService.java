@@ -166,7 +166,7 @@ public class EmailService {
                 escapeHtml(donation.getDonationTransactionId()),
                 escapeHtml(donation.getDonationDate()),
                 escapeHtml(baseUrl + "/api/files/receipt/" + donation.getReceiptFileName()),
-                java.time.Year.now().getValue()
+                Year.now().getValue()
         );
     }
 
